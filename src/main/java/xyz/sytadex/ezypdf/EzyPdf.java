@@ -148,11 +148,16 @@ public class EzyPdf extends AndroidNonvisibleComponent {
             defaultValue = "True")
     @SimpleProperty(description = "Sets if a divider should be shown between pages.")
     public void DividerEnabled(boolean visibility) {
+        dividerEnabled = visibility;
         if (visibility) {
-            dividerEnabled = true;
             // Draws a line between items along the vertical axis.
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
             rendererRecyclerView.addItemDecoration(dividerItemDecoration);
+        } else {
+            // The dividers are the viewer's only decorations.
+            while (rendererRecyclerView.getItemDecorationCount() > 0) {
+                rendererRecyclerView.removeItemDecorationAt(0);
+            }
         }
     }
 

@@ -46,7 +46,7 @@ public class OnlinePdfLoader {
 
                     String fileName = getFileName(url);
 
-                    File fileDir = new File(context.getFilesDir() + "temp");
+                    File fileDir = new File(context.getFilesDir(), "temp");
                     if (!fileDir.exists())
                         fileDir.mkdirs();
                     // A later download with the same name overwrites this file.

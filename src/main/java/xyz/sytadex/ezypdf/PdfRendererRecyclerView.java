@@ -249,6 +249,15 @@ public class PdfRendererRecyclerView extends RecyclerView {
     }
 
     /**
+     * RecyclerView has no absolute scrolling, so this scrolls by the difference from the current
+     * scroll offset.
+     */
+    @Override
+    public void scrollTo(int x, int y) {
+        scrollBy(x - computeHorizontalScrollOffset(), y - computeVerticalScrollOffset());
+    }
+
+    /**
      * If extra measuring passes are needed, this method bypasses the flag used to prevent
      * re-layout.
      */
@@ -460,6 +469,7 @@ public class PdfRendererRecyclerView extends RecyclerView {
                         page.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listener.onRendererError(e.getMessage());
                     }
                 }
             }).start();
@@ -505,11 +515,13 @@ public class PdfRendererRecyclerView extends RecyclerView {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 long totalBytes = 0;
+                // The whole stream's length, read before the loop, as in OnlinePdfLoader.
+                long length = inputStream.available();
                 while ((bytesRead = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, bytesRead);
                     totalBytes += bytesRead;
-                    if (bytesRead > 0) {
-                        int progress = (int) ((totalBytes * 100) / bytesRead);
+                    if (length > 0) {
+                        int progress = (int) ((totalBytes * 100) / length);
                         listener.onFileLoadingProgress(progress);
                     }
                 }
@@ -518,7 +530,7 @@ public class PdfRendererRecyclerView extends RecyclerView {
                 return outputFile;
             } catch (Exception e) {
                 e.printStackTrace();
-                listener.onFileLoaded();
+                listener.onFileLoadError(e.getMessage());
                 return null;
             } finally {
                 try {
@@ -548,11 +560,13 @@ public class PdfRendererRecyclerView extends RecyclerView {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 long totalBytes = 0;
+                // The whole stream's length, read before the loop, as in OnlinePdfLoader.
+                long length = inputStream.available();
                 while ((bytesRead = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, bytesRead);
                     totalBytes += bytesRead;
-                    if (bytesRead > 0) {
-                        int progress = (int) ((totalBytes * 100) / bytesRead);
+                    if (length > 0) {
+                        int progress = (int) ((totalBytes * 100) / length);
                         listener.onFileLoadingProgress(progress);
                     }
                 }
@@ -635,9 +649,9 @@ public class PdfRendererRecyclerView extends RecyclerView {
             mMatrix.getValues(m);
             float postScale = m[Matrix.MSCALE_X];
             float scaleFactor = detector.getScaleFactor();
-            // Stops further enlarging at the maximum. Shrinking is always applied, and the clamp
-            // keeps the scale at or above 1.
-            if (postScale >= mMaxZoom && scaleFactor > 1) {
+            // With zoom disabled nothing changes. Stops further enlarging at the maximum. Shrinking
+            // is always applied, and the clamp keeps the scale at or above 1.
+            if (!zoomEnabled || (postScale >= mMaxZoom && scaleFactor > 1)) {
                 return false;
             }
             mMatrix.postScale(scaleFactor, scaleFactor, getWidth() / 2f, getHeight() / 2f);
