@@ -104,8 +104,8 @@ public class EzyPdfTest {
         return found;
     }
 
-    private List<Object> lastPageChanged() {
-        List<List<Object>> found = events("PageChanged");
+    private List<Object> last(String name) {
+        List<List<Object>> found = events(name);
         return found.get(found.size() - 1);
     }
 
@@ -219,13 +219,12 @@ public class EzyPdfTest {
     @Test
     public void loadsAnAssetAndRendersEachPage() throws Exception {
         loadAndWait("sample.pdf");
-        List<List<Object>> progress = events("FileLoadingProgress");
-        for (List<Object> event : progress) {
+        for (List<Object> event : events("FileLoadingProgress")) {
             assertTrue(event.toString(), (int) event.get(1) <= 100);
         }
-        assertEquals(100, progress.get(progress.size() - 1).get(1));
+        assertEquals(100, last("FileLoadingProgress").get(1));
         assertFalse(events("FileLoaded").isEmpty());
-        assertEquals(List.of("PageChanged", 1, 3), lastPageChanged());
+        assertEquals(List.of("PageChanged", 1, 3), last("PageChanged"));
         ImageView page = (ImageView) viewer.getChildAt(0);
         Bitmap bitmap = ((BitmapDrawable) page.getDrawable()).getBitmap();
         // A 300 x 400 point page, drawn twice its size, its blue square in the middle.
@@ -241,11 +240,11 @@ public class EzyPdfTest {
     public void loadsAPlainPathAndAFileUri() throws Exception {
         File file = pdfFile("two.pdf", PDRectangle.A5, PDRectangle.A5);
         loadAndWait(file.getPath());
-        assertEquals(List.of("PageChanged", 1, 2), lastPageChanged());
+        assertEquals(List.of("PageChanged", 1, 2), last("PageChanged"));
         screen.events.clear();
         loadAndWait(Uri.fromFile(file).toString());
         assertFalse(events("FileLoaded").isEmpty());
-        assertEquals(List.of("PageChanged", 1, 2), lastPageChanged());
+        assertEquals(List.of("PageChanged", 1, 2), last("PageChanged"));
         assertEquals(2, viewer.getAdapter().getItemCount());
     }
 
@@ -273,7 +272,7 @@ public class EzyPdfTest {
         pdf.SinglePage(true);
         loadAndWait("sample.pdf");
         assertEquals(1, viewer.getAdapter().getItemCount());
-        assertEquals(List.of("PageChanged", 1, 3), lastPageChanged());
+        assertEquals(List.of("PageChanged", 1, 3), last("PageChanged"));
     }
 
     @Test
@@ -295,16 +294,16 @@ public class EzyPdfTest {
         drag(0, -300);
         waitFor(this::rendered);
         assertTrue(viewer.computeVerticalScrollOffset() > 250);
-        assertEquals(List.of("PageChanged", 2, 3), lastPageChanged());
+        assertEquals(List.of("PageChanged", 2, 3), last("PageChanged"));
         pdf.MoveToPage(3);
         waitFor(this::rendered);
-        assertEquals(List.of("PageChanged", 3, 3), lastPageChanged());
+        assertEquals(List.of("PageChanged", 3, 3), last("PageChanged"));
         pdf.ScrollTo(0, 0);
         waitFor(this::rendered);
-        assertEquals(List.of("PageChanged", 1, 3), lastPageChanged());
+        assertEquals(List.of("PageChanged", 1, 3), last("PageChanged"));
         pdf.ScrollBy(0, 100);
         waitFor(this::rendered);
-        assertEquals(List.of("PageChanged", 2, 3), lastPageChanged());
+        assertEquals(List.of("PageChanged", 2, 3), last("PageChanged"));
         pdf.ScrollTo(0, 500);
         waitFor(this::rendered);
         assertEquals(500, viewer.computeVerticalScrollOffset());
@@ -345,11 +344,11 @@ public class EzyPdfTest {
         loadAndWait("sample.pdf");
         pdf.ScrollBy(viewer.getWidth(), 0);
         waitFor(this::rendered);
-        assertEquals(List.of("PageChanged", 2, 3), lastPageChanged());
+        assertEquals(List.of("PageChanged", 2, 3), last("PageChanged"));
         pdf.DisplayMode("Vertical");
         pdf.ScrollBy(0, 100);
         waitFor(this::rendered);
-        assertEquals(List.of("PageChanged", 3, 3), lastPageChanged());
+        assertEquals(List.of("PageChanged", 3, 3), last("PageChanged"));
     }
 
     @Test
@@ -382,9 +381,9 @@ public class EzyPdfTest {
             pdf.LoadOnlinePdf(url + "online.pdf");
             waitFor(() -> !events("PageChanged").isEmpty() && rendered());
             List<List<Object>> progress = events("FileLoadingProgress");
-            assertEquals(100, progress.get(progress.size() - 1).get(1));
+            assertEquals(100, last("FileLoadingProgress").get(1));
             assertFalse(events("FileLoaded").isEmpty());
-            assertEquals(List.of("PageChanged", 1, 3), lastPageChanged());
+            assertEquals(List.of("PageChanged", 1, 3), last("PageChanged"));
             screen.events.clear();
             pdf.Load(url + "online.pdf");
             waitFor(() -> !events("PageChanged").isEmpty() && rendered());
