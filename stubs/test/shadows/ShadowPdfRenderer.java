@@ -33,6 +33,8 @@ public class ShadowPdfRenderer {
     // thread: every use of it holds its lock.
     private PDDocument document;
     private PDFRenderer renderer;
+    // Android's PdfRenderer documents that only one page may be open at a time.
+    private boolean pageOpen;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -48,7 +50,11 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected PdfRenderer.Page openPage(int index) {
+    protected synchronized PdfRenderer.Page openPage(int index) {
+        if (pageOpen) {
+            throw new IllegalStateException("Current page not closed");
+        }
+        pageOpen = true;
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
     }
@@ -106,6 +112,7 @@ public class ShadowPdfRenderer {
 
         @Implementation
         protected void close() {
+            owner.pageOpen = false;
         }
     }
 }

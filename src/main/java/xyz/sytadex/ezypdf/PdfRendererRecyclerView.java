@@ -127,9 +127,9 @@ public class PdfRendererRecyclerView extends RecyclerView {
         // if the position is unchanged.
         mCurrentItemPosition = -1;
         PdfRendererAdapter adapter = (PdfRendererAdapter) getAdapter();
-        // Any path containing "http" is downloaded first. All other paths are handed to the
-        // adapter at once.
-        if (path.contains("http")) {
+        // An http or https link is downloaded first. All other paths are handed to the adapter at
+        // once.
+        if (path.startsWith("http://") || path.startsWith("https://")) {
             OnlinePdfLoader loader = new OnlinePdfLoader(getContext(), new OnlinePdfLoader.DownloadListener() {
                 @Override
                 public void onProgressUpdate(int progress) {
@@ -218,7 +218,7 @@ public class PdfRendererRecyclerView extends RecyclerView {
     @Override
     protected void onSizeChanged(int w, int h, int oldW, int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
-        float scaleFactor = Math.max(w / mWidth, h / mHeight);
+        float scaleFactor = Math.max((float) w / mWidth, (float) h / mHeight);
         mMatrix.setScale(scaleFactor, scaleFactor);
         mMatrix.postTranslate((w - mWidth * scaleFactor) / 2F, (h - mHeight * scaleFactor) / 2F);
     }
@@ -357,7 +357,7 @@ public class PdfRendererRecyclerView extends RecyclerView {
          * and anything else is opened as a plain file path. Null or empty input leaves the current
          * renderer untouched.
          */
-        public void updateSource(Context context, String filePath) throws Exception {
+        public synchronized void updateSource(Context context, String filePath) throws Exception {
             this.context = context;
             if (filePath != null && !filePath.isEmpty()) {
                 File file;
@@ -372,9 +372,16 @@ public class PdfRendererRecyclerView extends RecyclerView {
                     }
                 }
                 // The descriptor must stay open for as long as the renderer uses it. close() shuts
-                // the renderer first, then the descriptor.
+                // the renderer first, then the descriptor, and so does a new document for the one
+                // shown before.
+                PdfRenderer previousRenderer = mPdfRenderer;
+                ParcelFileDescriptor previousDescriptor = mFileDescriptor;
                 mFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 mPdfRenderer = new PdfRenderer(mFileDescriptor);
+                if (previousRenderer != null) {
+                    previousRenderer.close();
+                    previousDescriptor.close();
+                }
             }
         }
 
@@ -386,15 +393,15 @@ public class PdfRendererRecyclerView extends RecyclerView {
          * Everything runs in one try block, so if closing fails the references are kept and no
          * files are deleted.
          */
-        public void close() {
+        public synchronized void close() {
             try {
                 mPdfRenderer.close();
                 mFileDescriptor.close();
                 mPdfRenderer = null;
                 mFileDescriptor = null;
-                // This deletes the whole files directory of the context, including the temp copies
-                // made by updateSource.
-                deleteFiles(getContext().getFilesDir().getAbsolutePath() + File.separator + "/");
+                // This deletes the temp folder of the files directory, where updateSource and
+                // OnlinePdfLoader put their copies.
+                deleteFiles(new File(getContext().getFilesDir(), "temp").getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -439,37 +446,41 @@ public class PdfRendererRecyclerView extends RecyclerView {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        // Pages render off the UI thread into a bitmap twice the page size, so
-                        // zooming stays sharp. A 612x792 page gives a 1224x1584 bitmap. The view
-                        // is updated through runOnUiThread, so the context must be an Activity.
-                        PdfRenderer.Page page = mPdfRenderer.openPage(position);
-                        final Bitmap bitmap = Bitmap.createBitmap(page.getWidth() * 2, page.getHeight() * 2, Bitmap.Config.ARGB_8888);
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                        ((Activity) getContext()).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                ImageView imageView = holder.getImageView();
-                                imageView.setImageBitmap(bitmap);
-                                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) imageView.getLayoutParams();
-                                params.width = RecyclerView.LayoutParams.MATCH_PARENT;
-                                if (mSinglePage) {
-                                    params.height = RecyclerView.LayoutParams.MATCH_PARENT;
-                                    params.setMargins(0, 0, 0, 0);
-                                } else {
-                                    // The item fills the view width and keeps the page aspect
-                                    // ratio. With mWidth 1080 and a 540x720 page, the height is
-                                    // 1440.
-                                    params.height = Math.round(((float) mWidth / (float) page.getWidth()) * page.getHeight());
-                                    params.setMargins(0, 0, 0, (int) mDistanceBetweenPages);
+                    // PdfRenderer allows one open page at a time and each bound item renders on
+                    // its own thread, so the renders take the adapter's lock in turn. The page is
+                    // closed even when rendering fails.
+                    synchronized (PdfRendererAdapter.this) {
+                        try (PdfRenderer.Page page = mPdfRenderer.openPage(position)) {
+                            // Pages render off the UI thread into a bitmap twice the page size, so
+                            // zooming stays sharp. A 612x792 page gives a 1224x1584 bitmap. The
+                            // view is updated through runOnUiThread, so the context must be an
+                            // Activity.
+                            final Bitmap bitmap = Bitmap.createBitmap(page.getWidth() * 2, page.getHeight() * 2, Bitmap.Config.ARGB_8888);
+                            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ImageView imageView = holder.getImageView();
+                                    imageView.setImageBitmap(bitmap);
+                                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) imageView.getLayoutParams();
+                                    params.width = RecyclerView.LayoutParams.MATCH_PARENT;
+                                    if (mSinglePage) {
+                                        params.height = RecyclerView.LayoutParams.MATCH_PARENT;
+                                        params.setMargins(0, 0, 0, 0);
+                                    } else {
+                                        // The item fills the view width and keeps the page
+                                        // aspect ratio. With mWidth 1080 and a 540x720 page, the
+                                        // height is 1440.
+                                        params.height = Math.round(((float) mWidth / (float) page.getWidth()) * page.getHeight());
+                                        params.setMargins(0, 0, 0, (int) mDistanceBetweenPages);
+                                    }
+                                    imageView.setLayoutParams(params);
                                 }
-                                imageView.setLayoutParams(params);
-                            }
-                        });
-                        page.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        listener.onRendererError(e.getMessage());
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            listener.onRendererError(e.getMessage());
+                        }
                     }
                 }
             }).start();

@@ -219,6 +219,8 @@ public class EzyPdfTest {
     @Test
     public void loadsAnAssetAndRendersEachPage() throws Exception {
         loadAndWait("sample.pdf");
+        // Each page renders on its own thread, one open page at a time.
+        assertTrue(events("PdfRendererError").isEmpty());
         for (List<Object> event : events("FileLoadingProgress")) {
             assertTrue(event.toString(), (int) event.get(1) <= 100);
         }
@@ -281,11 +283,14 @@ public class EzyPdfTest {
         pdf.Reload();
         waitFor(this::rendered);
         assertTrue(new File(screen.getFilesDir(), "temp/sample.pdf").exists());
+        File appData = new File(screen.getFilesDir(), "scores.txt");
+        Files.writeString(appData.toPath(), "the app's own data");
         pdf.Close();
         pdf.Reload();
         waitFor(() -> viewer.getChildCount() == 0 && !viewer.isLayoutRequested());
         assertEquals(0, viewer.getAdapter().getItemCount());
         assertFalse(new File(screen.getFilesDir(), "temp").exists());
+        assertTrue(appData.exists());
     }
 
     @Test
@@ -380,7 +385,6 @@ public class EzyPdfTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             pdf.LoadOnlinePdf(url + "online.pdf");
             waitFor(() -> !events("PageChanged").isEmpty() && rendered());
-            List<List<Object>> progress = events("FileLoadingProgress");
             assertEquals(100, last("FileLoadingProgress").get(1));
             assertFalse(events("FileLoaded").isEmpty());
             assertEquals(List.of("PageChanged", 1, 3), last("PageChanged"));
