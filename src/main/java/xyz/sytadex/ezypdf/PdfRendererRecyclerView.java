@@ -187,12 +187,12 @@ public class PdfRendererRecyclerView extends RecyclerView {
     /**
      * True only while zoomed content is panned strictly inside its vertical range, so the drag
      * moves the matrix instead of scrolling the list. At the top or bottom edge it returns false
-     * and the list scrolls again. m[4] is the Y scale.
+     * and the list scrolls again.
      */
     private boolean isScrollingInsideZoomedArea() {
         float[] m = new float[9];
         mMatrix.getValues(m);
-        float postScaleY = Math.min(Math.max(m[4], mMinZoom), mMaxZoom);
+        float postScaleY = Math.min(Math.max(m[Matrix.MSCALE_Y], mMinZoom), mMaxZoom);
         float transY = m[Matrix.MTRANS_Y];
         return (transY < 0 && transY > (mHeight - mHeight * postScaleY));
     }
@@ -640,9 +640,9 @@ public class PdfRendererRecyclerView extends RecyclerView {
             }
             float[] m = new float[9];
             mMatrix.getValues(m);
-            // Toggles between 1 and mMaxZoom around the view centre. The translation then moves
-            // the tapped point toward the centre, and the clamp keeps the content in bounds.
-            float postScale = m[Matrix.MSCALE_X] > 1 ? 1 : mMaxZoom;
+            // Toggles between mMinZoom and mMaxZoom around the view centre. The translation then
+            // moves the tapped point toward the centre, and the clamp keeps the content in bounds.
+            float postScale = m[Matrix.MSCALE_X] > mMinZoom ? mMinZoom : mMaxZoom;
             final float mx = getWidth() / 2f;
             final float my = getHeight() / 2f;
             mMatrix.setScale(postScale, postScale, mx, my);
