@@ -123,6 +123,6 @@ public class OnlinePdfLoader {
 
         void onDownloadFailed(String error);
 
-        void onDownloadComplete(String pdfPathPath);
+        void onDownloadComplete(String filePath);
     }
 }

@@ -36,7 +36,7 @@ public class PdfRendererRecyclerView extends RecyclerView {
     private boolean mSinglePage;
     private final float mMinZoom = 1.0f;
     private float mMaxZoom = 5f;
-    private float mDistanceBetweenPages = 0f, distance;
+    private float mDistanceBetweenPages = 0f, mDistanceBetweenPagesDip;
     private int mCurrentItemPosition = -1;
     private boolean zoomEnabled = true;
 
@@ -59,7 +59,7 @@ public class PdfRendererRecyclerView extends RecyclerView {
      * @param dip Unit DIP
      */
     public void setDistanceBetweenPages(float dip) {
-        distance = dip;
+        mDistanceBetweenPagesDip = dip;
         // Converted with the system display metrics. The dip value is kept for the getter. The
         // pixel gap is applied as a bottom margin when pages are bound, truncated to int. For
         // example, 8 dip at density 2.75 gives 22 px.
@@ -73,7 +73,7 @@ public class PdfRendererRecyclerView extends RecyclerView {
      * @return number of DIP
      */
     public float getDistanceBetweenPages() {
-        return distance;
+        return mDistanceBetweenPagesDip;
     }
 
     /**
