@@ -151,8 +151,7 @@ public class EzyPdf extends AndroidNonvisibleComponent {
         dividerEnabled = visibility;
         if (visibility) {
             // Draws a line between items along the vertical axis.
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-            rendererRecyclerView.addItemDecoration(dividerItemDecoration);
+            rendererRecyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         } else {
             // The dividers are the viewer's only decorations.
             while (rendererRecyclerView.getItemDecorationCount() > 0) {

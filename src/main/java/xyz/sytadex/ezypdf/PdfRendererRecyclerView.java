@@ -471,7 +471,7 @@ public class PdfRendererRecyclerView extends RecyclerView {
                                         // The item fills the view width and keeps the page
                                         // aspect ratio. With mWidth 1080 and a 540x720 page, the
                                         // height is 1440.
-                                        params.height = Math.round(((float) mWidth / (float) page.getWidth()) * page.getHeight());
+                                        params.height = Math.round(((float) mWidth / page.getWidth()) * page.getHeight());
                                         params.setMargins(0, 0, 0, (int) mDistanceBetweenPages);
                                     }
                                     imageView.setLayoutParams(params);
