@@ -177,12 +177,15 @@ public class EzyPdfTest {
         touch(ACTION_UP, 200, 320, 400);
     }
 
-    private void drag(float dx, float dy) {
+    /** A finger's drag: each step is drawn before the next, and it rests before it lifts. */
+    private void drag(float dx, float dy) throws InterruptedException {
         touch(ACTION_DOWN, 1000, 320, 400);
         for (int i = 1; i <= 10; i++) {
             touch(ACTION_MOVE, 1000 + 10 * i, 320 + dx * i / 10, 400 + dy * i / 10);
+            waitFor(this::rendered);
         }
-        touch(ACTION_UP, 1200, 320 + dx, 400 + dy);
+        touch(ACTION_MOVE, 1300, 320 + dx, 400 + dy);
+        touch(ACTION_UP, 1300, 320 + dx, 400 + dy);
     }
 
     /** Two fingers spread from 200 to 600 pixels apart. */
